@@ -9,6 +9,6 @@ public class ElementUtil {
      */
     public static boolean hasValue(TlvElement element) {
         // Only null counts as no value; an empty payload still counts.
-        return element != null && element.getPayload() != null;
+        return element != null && element.getValue() != null;
     }
 }

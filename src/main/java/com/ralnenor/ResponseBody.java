@@ -1,5 +1,9 @@
 package com.ralnenor;
 
+import okhttp3.MediaType;
+import okhttp3.internal.Util;
+import okio.BufferedSource;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.nio.charset.Charset;

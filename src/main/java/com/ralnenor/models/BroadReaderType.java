@@ -1,0 +1,10 @@
+package com.ralnenor.models;
+
+/**
+ * The family a reader belongs to.
+ */
+public enum BroadReaderType {
+    AUDIOJACK,
+    BLUETOOTH,
+    UNKNOWN
+}
