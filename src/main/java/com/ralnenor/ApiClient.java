@@ -11,13 +11,23 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Http client that delivers JSON responses to callbacks */
 public class ApiClient {
     
-    private HttpClient httpClient;
+    private OkHttpClient httpClient;
 
     private Looper looper;
 
@@ -47,7 +57,7 @@ public class ApiClient {
         if (enableCookies) {
             // Cookies are held in memory and keyed by the exact URL, so only a later request to
             // the same URL gets them back. Each response replaces that URL's list.
-            httpClient = new HttpClient.Builder().cookieJar(new CookieJar() {
+            httpClient = new OkHttpClient.Builder().cookieJar(new CookieJar() {
                 private final HashMap<HttpUrl, List<Cookie>> cookies = new HashMap<>();
                 @Override
                 public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
@@ -62,7 +72,7 @@ public class ApiClient {
             }).build();
         }
         else
-            httpClient = new HttpClient();
+            httpClient = new OkHttpClient();
 
     }
 
