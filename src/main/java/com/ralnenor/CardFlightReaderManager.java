@@ -179,7 +179,7 @@ public class CardFlightReaderManager {
                 break;
             case SHUTTLE_READER:
                 Logging.info("Shuttle is being used");
-                shuttleReader.stopReading();
+                shuttleReader.requestSwipe();
                 break;
             case A100_READER:
                 Logging.info("Rambler is being used");
@@ -202,7 +202,7 @@ public class CardFlightReaderManager {
 		}
         switch (readerType) {
             case SHUTTLE_READER:
-                shuttleReader.requestSwipe();
+                shuttleReader.stopReading();
                 break;
             case A100_READER:
                 ramblerReader.stopReaderIfActive();
@@ -413,14 +413,15 @@ public class CardFlightReaderManager {
 		count++;
 		if (count > this.getMaxTries()) {
 			Logging.info("exceeded max number of tries!");
+			readerAttempt = ReaderType.A200_READER;
 			this.onDeviceNotSupported(ReaderType.A200_READER);
 			return;
 		}
 		
 		readerTryCounts.put(ReaderType.A200_READER, count);
 
-		// readerAttempt is set only after the count check passes. destroyAllReaders above has just
-		// reset it to UNKNOWN.
+		// readerAttempt is set after the count check passes, or before an exceeded count is reported
+		// (else the report is dropped). destroyAllReaders above has just reset it to UNKNOWN.
 		readerAttempt = ReaderType.A200_READER;
 		readerListener = new ReaderListener(this, deviceHandler, autoConfigHandler);
 		
@@ -463,6 +464,7 @@ public class CardFlightReaderManager {
 		count++;
 		if (count > this.getMaxTries()) {
 			Logging.info("exceeded max number of tries!");
+			readerAttempt = ReaderType.A100_READER;
 			this.onDeviceNotSupported(ReaderType.A100_READER);
 			return;
 		}
@@ -507,6 +509,7 @@ public class CardFlightReaderManager {
 		count++;
 		if (count > this.getMaxTries()) {
 			Logging.info("exceeded max number of tries!");
+			readerAttempt = ReaderType.SHUTTLE_READER;
 			this.onDeviceNotSupported(ReaderType.SHUTTLE_READER);
 			return;
 		}

@@ -119,7 +119,7 @@ public final class ShuttleReader implements ReaderCallback {
             }
         } else {
             if (listener != null) {
-                listener.deviceNotSupported(ReaderType.SHUTTLE_READER);
+                listener.onDeviceNotSupported(ReaderType.SHUTTLE_READER);
             }
         }
     }
@@ -237,7 +237,7 @@ public final class ShuttleReader implements ReaderCallback {
             case 1:
                 retVal = false;
                 if (listener != null) {
-                    listener.deviceNotSupported(ReaderType.SHUTTLE_READER);
+                    listener.onDeviceNotSupported(ReaderType.SHUTTLE_READER);
                 }
 
                 break;
@@ -248,7 +248,7 @@ public final class ShuttleReader implements ReaderCallback {
             case 3:
                 retVal = false;
                 if (listener != null) {
-                    listener.deviceNotSupported(ReaderType.SHUTTLE_READER);
+                    listener.onDeviceNotSupported(ReaderType.SHUTTLE_READER);
                 }
 
                 break;
@@ -273,7 +273,7 @@ public final class ShuttleReader implements ReaderCallback {
         if (profileDatabase != null && profileDatabase.hasProfile()) {
             loadProfile();
         } else if (listener != null) {
-            listener.deviceNotSupported(ReaderType.SHUTTLE_READER);
+            listener.onDeviceNotSupported(ReaderType.SHUTTLE_READER);
         }
     }
 
@@ -283,7 +283,7 @@ public final class ShuttleReader implements ReaderCallback {
         Logging.debug("onReceiveMsgToCalibrateReader called!");
 
         if (listener != null) {
-            listener.deviceNotSupported(ReaderType.SHUTTLE_READER);
+            listener.onDeviceNotSupported(ReaderType.SHUTTLE_READER);
         }
     }
 
