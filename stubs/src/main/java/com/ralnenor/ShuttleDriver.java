@@ -131,7 +131,8 @@ public class ShuttleDriver {
 
     /**
      * Reads the XML config at the config path (on a background thread): its swipe element's
-     * timeout. Returns false when there is no file or it holds no such element.
+     * timeout. Returns false when there is no file or it holds no such element. The stand-in always
+     * checks the file, whatever the argument.
      */
     public boolean loadConfig(boolean validate) {
         configTimeout = null;
