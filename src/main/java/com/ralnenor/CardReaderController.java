@@ -3,6 +3,7 @@ package com.ralnenor;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
+import com.ralnenor.interfaces.CardFlightDeviceHandler;
 import com.ralnenor.interfaces.CardFlightReaderRequestHandler;
 import com.ralnenor.interfaces.CardFlightRequestHandler;
 import com.ralnenor.models.CFEMVMessage;
@@ -33,7 +34,7 @@ Versions.Listener, ReaderStatusListener {
     private BluetoothDevice bluetoothDevice;
     private ReaderType readerType;
 
-    protected Transaction transaction;
+    protected EmvTransaction transaction;
     private CardState cardState;
     private CardEntryMethod cardEntryMethod;
     private CardStateListener stateListener;
@@ -93,7 +94,7 @@ Versions.Listener, ReaderStatusListener {
         // Must be NONE before card entry, because markTapped only tags a transaction as tapped
         // while the method is still NONE.
         cardEntryMethod = CardEntryMethod.NONE;
-        transaction = new Transaction(context, getReaderType(), amount, metadata);
+        transaction = new EmvTransaction(context, getReaderType(), amount, metadata);
         startCardEntry();
     }
 
@@ -111,7 +112,7 @@ Versions.Listener, ReaderStatusListener {
     public void startSwipeTransaction() {
         cardEntryMethod = CardEntryMethod.NONE;
         // A swipe-only transaction carries no amount.
-        transaction = new Transaction(context, getReaderType());
+        transaction = new EmvTransaction(context, getReaderType());
         transaction.setState(TransactionState.WAITING_FOR_SWIPE);
         displayMessage(CFEMVMessage.USE_MAG_READER);
         checkCardStatus(true);
@@ -181,7 +182,7 @@ Versions.Listener, ReaderStatusListener {
     @Override
     public void onReaderActive(boolean active) {
         if (!active) {
-            this.readerListener.onReaderInactive();
+            this.readerListener.onDisconnected();
         }
     }
 
@@ -240,8 +241,8 @@ Versions.Listener, ReaderStatusListener {
                             // substring throws. For expiry "2512" the constructor gets 12, then
                             // 25: last two digits first.
                             card = new Card(cardData.getTrackData().getPan(),
-                                            Integer.parseInt(cardData.getTrackData().getExpiry().substring(2)),
-                                            Integer.parseInt(cardData.getTrackData().getExpiry().substring(0, 2)),
+                                            Integer.parseInt(cardData.getTrackData().getExpirationDate().substring(2)),
+                                            Integer.parseInt(cardData.getTrackData().getExpirationDate().substring(0, 2)),
                                             "",
                                             "",
                                             cardData.getTrackData().getPan().substring(0, 6),
@@ -262,7 +263,7 @@ Versions.Listener, ReaderStatusListener {
                                         cardData.getEncryptedData(), cardData.getKsn()));
                             }
 
-                            readerListener.onCardRead(card);
+                            readerListener.onCard(card);
                             showReadyMessage();
                         }
                     }
@@ -350,9 +351,9 @@ Versions.Listener, ReaderStatusListener {
                 // Only PENDING_* states report a result. The other states just show the next
                 // prompt.
                 transaction.advanceState(); // force advance to final approval/ decline/ error state
-                this.readerListener.onTransactionResult(transaction.getCharge(),
+                this.readerListener.onTransactionResult(message,
+                                                        transaction.getCharge(),
                                                         transaction.getSignatureRequired(),
-                                                        message,
                                                         transaction.getError());
             }
         } else if (transaction.getState() == TransactionState.WAITING_FOR_DIP) {
@@ -362,9 +363,9 @@ Versions.Listener, ReaderStatusListener {
         } else {
             // Any other removal ends the transaction as a decline with the card-removed message.
             displayMessage(CFEMVMessage.ICC_CARD_REMOVED);
-            this.readerListener.onTransactionResult(null,
+            this.readerListener.onTransactionResult(CFEMVMessage.ICC_CARD_REMOVED,
+                                                    null,
                                                     false,
-                                                    CFEMVMessage.ICC_CARD_REMOVED,
                                                     new CardFlightError(CFEMVMessage.ICC_CARD_REMOVED.getMessage(),
                                                                         CardFlightError.DECLINED.getCode()));
         }
@@ -390,7 +391,7 @@ Versions.Listener, ReaderStatusListener {
             public void onSuccess(int status, int level) {
                 Logging.info(String.format(Locale.US, "Battery Status: %d%s", level, "%"));
                 // Warns at 20% or below.
-                if (level <= 20) readerListener.onLowBattery();
+                if (level <= 20) readerListener.onBatteryLow();
             }
 
             @Override
@@ -592,7 +593,7 @@ Versions.Listener, ReaderStatusListener {
             this.transaction.setDescription(buildTlvString(tlvList));
             // Holds here until setReadyForProcessing(true) sends the data online.
             this.transaction.setState(TransactionState.WAITING_FOR_CONFIRMATION);
-            this.readerListener.onConfirmation(this.transaction.getChargeId(), this.transaction.getCustomerId(), this.transaction.getCallbackUrl());
+            this.readerListener.onEmvCard(this.transaction.getChargeId(), this.transaction.getCustomerId(), this.transaction.getCallbackUrl());
         } else {
             Logging.info("skipping onlineAuthorizationRequired");
         }
@@ -633,7 +634,7 @@ Versions.Listener, ReaderStatusListener {
     }
 
     protected void displayMessage(CFEMVMessage message) {
-        this.readerListener.onMessage(message);
+        this.readerListener.onEmvMessage(message);
         showMessage(message.getMessage());
     }
 
@@ -647,9 +648,14 @@ Versions.Listener, ReaderStatusListener {
         }
     }
 
-    protected void setReaderType(ReaderType readerType) {
+    public void setReaderType(ReaderType readerType) {
         Logging.info("readerType=" + readerType);
         this.readerType = readerType;
+    }
+
+    @Override
+    public void notifyReaderConnected(boolean connected, CardFlightError error, CardFlightDeviceHandler deviceHandler) {
+        if (deviceHandler != null) deviceHandler.readerIsConnected(connected, error);
     }
 
     protected ReaderType getReaderType() {
@@ -676,14 +682,14 @@ Versions.Listener, ReaderStatusListener {
                 Logging.info("cardEntryMethod=" + (cardEntryMethod == null ? "null" : cardEntryMethod));
                 // Tapped cards never report a removal.
                 if (cardEntryMethod != null && cardEntryMethod != CardEntryMethod.TAPPED) {
-                    this.readerListener.onCardRemoved();
+                    this.readerListener.onEmvCardRemoved();
                     // Passes the old cardState, before the assignment below, so listeners see what
                     // the card was waiting for.
                     notifyStateListener(cardState);
                 }
                 break;
             case INSERTED:
-                this.readerListener.onCardInserted();
+                this.readerListener.onDipDetected();
                 break;
             default:
                 break;
@@ -773,7 +779,7 @@ Versions.Listener, ReaderStatusListener {
             }
 
             @Override
-            public void onFailure(CardFlightError error) {
+            public void onError(CardFlightError error) {
                 // A failed online request stops the reader and voids the charge by token.
                 abortActions();
                 transaction.voidCharge(transaction.getToken(), null);
@@ -817,9 +823,9 @@ Versions.Listener, ReaderStatusListener {
                 switch (cardState) {
                     case REMOVED:
                         displayMessage(this.transaction.getEmvMessage());
-                        this.readerListener.onTransactionResult(this.transaction.getCharge(),
+                        this.readerListener.onTransactionResult(this.transaction.getEmvMessage(),
+                                                                this.transaction.getCharge(),
                                                                 this.transaction.getSignatureRequired(),
-                                                                this.transaction.getEmvMessage(),
                                                                 this.transaction.getError());
                         break;
                     case WAITING_FOR_REMOVAL:

@@ -90,4 +90,14 @@ public class ReaderListener implements WalkerListenerHost.WalkerListener {
      */
     public void onTransactionResult(CFEMVMessage message, Charge charge, Boolean needSignature, CardFlightError error){ Logging.c("walkerTransactionResult(" + message.toString() + ")");  deviceHandler.emvTransactionResult(charge,needSignature,message,error);}
     public void onVaultId(String vaultID){deviceHandler.emvTransactionVaultID(vaultID);}
+    /**
+     * Registers for the Bluetooth reader's connection events before any connection exists, so a
+     * reader that is not found or fails to connect reaches the device handler.
+     */
+    public void startListening() { Logging.c("startListening"); BluetoothMagReader.setListener(new BluetoothMagHandler(deviceHandler)); }
+    /**
+     * A Bluetooth reader finished initialising; readerConnected2 is not used, as it would reset the
+     * audio-jack manager's reader type.
+     */
+    public void onReaderReady(ReaderType readerType) { Logging.c("readerReady(" + readerType + ")"); if (deviceHandler != null) deviceHandler.readerIsConnected(true, null); }
 }
