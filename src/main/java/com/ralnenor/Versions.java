@@ -49,9 +49,4 @@ public class Versions {
             listener.onVersionsSet(this);
         }
     }
-
-    @Override
-    public String toString() {
-        return "Versions{firmware=" + firmwareVersion + ", serial=" + serialNumber + ", pedConfig=" + pedConfig + "}";
-    }
 }
