@@ -194,7 +194,6 @@ public class CardFlightReaderManagerTest {
         run(1);
         assertEquals(asList("emvAmountRequested()", "emvMessage(USE_CHIP_READER)"), calls());
         WalkerListenerHost.dip(PAN, "VISA CREDIT", "VISA DEBIT");
-        manager.emvTransactionAmount2(12.5);
         run(1);
         assertEquals(asList("emvCardDipped()", "emvRequestApplicationSelection([VISA CREDIT, VISA DEBIT])",
                 "emvCardResponse({card_type=Visa, first_6=411111, last_4=1111})"), calls());

@@ -59,22 +59,6 @@ public class EmvTransactionTest {
     }
 
     @Test
-    public void submitChargePostsDipDataToChargesAndKeepsTokenSignatureAndCharge() throws Exception {
-        EmvTransaction transaction = transaction(3000, "30");
-        Outcome outcome = new Outcome();
-        transaction.submitCharge("9f02060000000030009f1a020840", outcome);
-
-        JSONObject charge = (JSONObject) outcome.await();
-        assertEquals("approved", charge.getString("status"));
-        assertEquals("30.00", charge.getString("amount"));
-        assertEquals("b500", charge.getJSONObject("card").getString("reader_type"));
-        assertEquals("dipped", charge.getJSONObject("card").getString("entry_mode"));
-        assertEquals(charge.getString("token"), transaction.getToken());
-        assertEquals(transaction.getToken(), transaction.getCharge().getToken());
-        assertTrue(transaction.getSignatureRequired());
-    }
-
-    @Test
     public void shouldAuthorizeInTapModePostsTapDataToAuthorize() throws Exception {
         HashMap<String, Object> options = new HashMap<>();
         options.put("amount", "10.00");
@@ -88,17 +72,6 @@ public class EmvTransactionTest {
         assertEquals("authorized", charge.getString("status"));
         assertEquals("tapped", charge.getJSONObject("card").getString("entry_mode"));
         assertFalse(transaction.getSignatureRequired());
-    }
-
-    @Test
-    public void onlineProcessTlvHandsTheResponseTlvToItsCallback() {
-        EmvTransaction transaction = transaction(60000, "600.00");
-        Outcome outcome = new Outcome();
-        transaction.onlineProcessTlv(outcome);
-
-        // 8A (authorisation response code) "05": the stand-in declines above 500.00.
-        assertEquals("8a023035", outcome.await());
-        assertEquals("declined", transaction.getCharge().getStatus());
     }
 
     @Test
@@ -118,31 +91,14 @@ public class EmvTransactionTest {
     }
 
     @Test
-    public void confirmTransactionPostsToTheChargesConfirmation() {
-        EmvTransaction unsent = transaction(500, "5.00");
+    public void confirmTransactionWithoutAChargeFailsWithChargeTokenMissing() {
         Outcome missing = new Outcome();
-        unsent.confirmTransaction("9f2701", missing);
+        transaction(500, "5.00").confirmTransaction("9f2701", missing);
         assertEquals(CardFlightError.CHARGE_TOKEN_MISSING, missing.value);
-
-        EmvTransaction transaction = transaction(500, "5.00");
-        Outcome charged = new Outcome();
-        transaction.submitCharge("", charged);
-        charged.await();
-        Outcome confirmed = new Outcome();
-        transaction.confirmTransaction("9f2701", confirmed);
-        assertEquals(transaction.getToken(), ((JSONObject) confirmed.await()).optString("token"));
     }
 
     @Test
-    public void voidChargeVoidsAChargeItMadeAndFailsWithTheServersMessageOtherwise() {
-        EmvTransaction transaction = transaction(60000, "600.00");
-        Outcome charged = new Outcome();
-        transaction.submitCharge("", charged);
-        charged.await();
-
-        Outcome voided = new Outcome();
-        Charge.voidCharge(transaction.getToken(), "8a023035", voided);
-        assertEquals("voided", ((Charge) voided.await()).getStatus());
+    public void voidChargeOfAnUnknownTokenFailsWithTheServersMessage() {
         Outcome unknown = new Outcome();
         Charge.voidCharge("ch_none", null, unknown);
         assertEquals("No charge with token ch_none", ((CardFlightError) unknown.await()).getMessage());

@@ -102,6 +102,7 @@ public class WalkerListenerHost {
     private boolean swiping;
     private boolean swipeTimeoutOn = true;
     private boolean inTransaction;
+    private boolean waitingForDip;
 
     public WalkerListenerHost(Context context, WalkerListener listener) {
         this.listener = listener;
@@ -151,6 +152,9 @@ public class WalkerListenerHost {
         final WalkerListenerHost host = current;
         if (pan == null && wasIn && host != null) {
             host.post(host.listener::onEmvCardRemoved);
+        } else if (pan != null && host != null && host.waitingForDip) {
+            host.waitingForDip = false;
+            host.readChip(chip);
         }
     }
 
@@ -225,18 +229,23 @@ public class WalkerListenerHost {
 
     /**
      * Takes the amount and reads the chip card in the slot: dip detected, the application choice
-     * when the card has several, then the card; without a card it asks for one.
+     * when the card has several, then the card; without a card it asks for one and reads the card
+     * when it is dipped.
      */
     public void setTransactionAmount(double amount) {
         if (!inTransaction) {
             return;
         }
-        final String[] card = chip;
+        if (chip == null) {
+            waitingForDip = true;
+            post(listener::onEmvCardRequireDip);
+            return;
+        }
+        readChip(chip);
+    }
+
+    private void readChip(final String[] card) {
         post(() -> {
-            if (card == null) {
-                listener.onEmvCardRequireDip();
-                return;
-            }
             listener.onDipDetected();
             if (card.length > 2) {
                 listener.onAidSelectionRequested(new ArrayList<>(Arrays.asList(card).subList(1, card.length)));
@@ -249,6 +258,7 @@ public class WalkerListenerHost {
     /** Ends the transaction: approved when it went online, declined offline. */
     public void processTransaction(Boolean online) {
         inTransaction = false;
+        waitingForDip = false;
         final boolean approved = online;
         post(() -> listener.onTransactionResult(approved ? CFEMVMessage.APPROVED : CFEMVMessage.DECLINED, null, false,
                 approved ? null : CardFlightError.DECLINED));
