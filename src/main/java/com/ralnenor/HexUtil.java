@@ -9,14 +9,8 @@ public class HexUtil {
 
     /** Packs a string of decimal digits two to a byte: "251231" gives 25 12 31. */
     public static byte[] packBcd(String digits) {
-        if (digits.length() % 2 != 0) {
-            digits = "0" + digits;
-        }
-        byte[] bcd = new byte[digits.length() / 2];
-        for (int i = 0; i < bcd.length; i++) {
-            bcd[i] = (byte) ((Character.digit(digits.charAt(2 * i), 10) << 4) | Character.digit(digits.charAt(2 * i + 1), 10));
-        }
-        return bcd;
+        // Decimal digits read as hex are their own BCD nibbles.
+        return decode(digits.length() % 2 != 0 ? "0" + digits : digits);
     }
 
     public static int toUnsigned(byte b) {

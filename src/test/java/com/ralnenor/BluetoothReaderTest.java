@@ -110,10 +110,7 @@ public class BluetoothReaderTest {
 
     /** Runs the main looper, where the reader and the API answer, until the handler got the call. */
     private void await(String call) {
-        for (int i = 0; !handler.calls.contains(call) && i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(10); } catch (InterruptedException e) { break; }
-        }
+        RecordingDeviceHandler.idleUntil(() -> handler.calls.contains(call));
         assertTrue(handler.calls + " lacks " + call, handler.calls.contains(call));
     }
 
@@ -239,10 +236,7 @@ public class BluetoothReaderTest {
         host.start();
         System.setProperty("ralnenor.api.url", host.url("").toString().replaceAll("/$", ""));
         dipAndConfirm(1000, "10.00");
-        for (int i = 0; host.getRequestCount() < 2 && i < 500; i++) {
-            idle();
-            Thread.sleep(10);
-        }
+        RecordingDeviceHandler.idleUntil(() -> host.getRequestCount() >= 2);
         assertEquals("/charges", host.takeRequest().getPath());
         assertEquals("/charges/t9/void", host.takeRequest().getPath());
         host.shutdown();

@@ -19,7 +19,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -208,13 +207,6 @@ public class CardFlightReaderManagerTest {
         assertEquals(asList(""), logged("walkerCAPKList"));
     }
 
-    private void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            run(0);
-        }
-    }
-
     @Test
     public void shuttleLoadsTheFetchedProfileElseTheBundledConfig() throws Exception {
         CardFlightReaderManager manager = manager(ReaderType.UNKNOWN);
@@ -230,7 +222,7 @@ public class CardFlightReaderManagerTest {
             ShadowBuild.setManufacturer("Acme");
             ShadowBuild.setModel("Phone 1");
             new ConnectionStateHelper(app).fetchProfiles();
-            until(() -> new ProfileHandler(app).isProfileEnabled());
+            RecordingDeviceHandler.idleUntil(() -> new ProfileHandler(app).isProfileEnabled());
             plug(ReaderType.SHUTTLE_READER, true);
             assertEquals(connected(ReaderType.SHUTTLE_READER), calls());
             assertEquals(2, app.getSharedPreferences("com.cardflight.sdk", 0).getInt("shuttle_compatibility", 0));
@@ -239,7 +231,7 @@ public class CardFlightReaderManagerTest {
 
             ShadowBuild.setModel("Tablet 1");
             new ConnectionStateHelper(app).fetchProfiles();
-            until(() -> !new ProfileHandler(app).isSupported());
+            RecordingDeviceHandler.idleUntil(() -> !new ProfileHandler(app).isSupported());
             plug(ReaderType.SHUTTLE_READER, true);
             run(10);
             assertEquals(asList("readerIsConnecting()", "readerIsConnected(false, DEVICE_NOT_SUPPORTED)"), calls());

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.ralnenor.interfaces.CardFlightPaymentHandler;
 import com.ralnenor.interfaces.CardFlightRequestHandler;
@@ -130,10 +128,7 @@ public class EmvTransactionTest {
 
         /** Runs the main looper, where answers are delivered, until one has come. */
         Object await() {
-            for (int i = 0; value == null && i < 500; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                try { Thread.sleep(10); } catch (InterruptedException e) { break; }
-            }
+            RecordingDeviceHandler.idleUntil(() -> value != null);
             return value;
         }
     }

@@ -8,12 +8,17 @@ import com.ralnenor.models.CardFlightError;
 import com.ralnenor.models.Charge;
 import com.ralnenor.models.ReaderType;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
 
 /**
  * Records every callback as "name(arg, ...)": errors by their constant's name, maps sorted, a
@@ -22,6 +27,14 @@ import java.util.TreeMap;
 public class RecordingDeviceHandler implements CardFlightDeviceHandler, CardFlightAutoConfigHandler, ReaderStatusListener {
 
     public final List<String> calls = new ArrayList<>();
+
+    /** Runs the main looper, where the readers and the API answer, until done holds or five seconds pass. */
+    public static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; !done.getAsBoolean() && i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { break; }
+        }
+    }
 
     private void add(String name, Object... args) {
         StringBuilder call = new StringBuilder(name).append('(');
