@@ -132,6 +132,7 @@ public class ApiClient {
     private void executeWithDownload(Request request, final String downloadDir, final JsonCallback callback) {
         if (request == null) {
             wrapCallback(callback).onException(new IOException("No request provided!"));
+            return;
         }
         httpClient.newCall(request).enqueue(new Callback() {
             @Override

@@ -275,7 +275,7 @@ public class CardFlightReaderManager {
     	Logging.info("deviceTimeout: readerTypeOverride=" + readerTypeOverride + " readerAttempt=" + readerAttempt);
     	
 		// try next reader if reader wasn't found
-		if (!this.canRetry()) {
+		if (!this.canRetry() && !isReaderSet()) {
 			return;
 		}
 

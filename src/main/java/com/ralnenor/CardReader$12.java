@@ -34,7 +34,7 @@ final class CardReader$12 implements Runnable
                 }
                 default: {
                     this.reader.fail(ReaderTypes.ErrorCode.INPUT_INVALID, "");
-                    break;
+                    return;
                 }
             }
             // A pending transaction is consumed here. Its values go into the table first, then the

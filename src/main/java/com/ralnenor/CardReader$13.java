@@ -163,6 +163,7 @@ final class CardReader$13 implements Runnable
         }
         else if (CardReader.compareTlv(CardReader.tlvData, Hex.decode("070963")) >= 0 && CardReader.compareTlv(CardReader.tlvData, Hex.decode("070B61")) < 0) {
             if (this.data == null) {
+                CardReader.clearTlvData(this.data);
                 b = this.reader.send(new Command((byte)(-122), byteArrayOutputStream.toByteArray()));
             }
             else {

@@ -1,8 +1,8 @@
 package com.ralnenor;
 
 /**
- * Sends pending transaction data as command 4. The shared amounts are reset and waiting ends even
- * when the send fails.
+ * Sends pending transaction data as command 4. The shared amounts are reset and waiting ends once
+ * it is sent; a busy device fails with DEVICE_BUSY and keeps them.
  */
 final class CardReader$66 implements Runnable
 {
@@ -17,7 +17,10 @@ final class CardReader$66 implements Runnable
         if (!this.reader.isConnected()) {
             return;
         }
-        this.reader.send(new Command((byte)4, this.reader.pendingData()));
+        if (!this.reader.send(new Command((byte)4, this.reader.pendingData()))) {
+            this.reader.fail(ReaderTypes.ErrorCode.DEVICE_BUSY, "");
+            return;
+        }
         CardReader.amount = "0";
         CardReader.cashbackAmount = "0";
         CardReader.clearTransaction(null);

@@ -197,10 +197,10 @@ Versions.Listener, ReaderStatusListener {
         // Swipe data also arrives through this branch while waiting for swipe or in fallback. Card
         // data in any other transaction state is ignored.
         if (cardData.getStatus().isChip() || cardData.getStatus().isContactless()) {
-            if (transaction.getState() == TransactionState.WAITING_FOR_SWIPE
+            if (transaction != null && (transaction.getState() == TransactionState.WAITING_FOR_SWIPE
                     || transaction.getState() == TransactionState.WAITING_FOR_DIP
                     || transaction.getState() == TransactionState.WAITING_FOR_TAP
-                    || transaction.getState() == TransactionState.FALLBACK) {
+                    || transaction.getState() == TransactionState.FALLBACK)) {
                 if (cardData.getStatus().isChip()) {
                     // A dip on a reader without EMV enabled is rejected before any card state
                     // changes.
@@ -615,6 +615,10 @@ Versions.Listener, ReaderStatusListener {
             @Override
             public void onFailure() {
                 Logging.info("Error - failed to continue transaction");
+                // The host's charge is voided and the transaction ends in error, like a decline.
+                transaction.voidCharge(transaction.getToken(), null);
+                transaction.setState(TransactionState.PENDING_ERROR);
+                finishTransaction(true);
             }
         });
     }
@@ -780,9 +784,11 @@ Versions.Listener, ReaderStatusListener {
 
             @Override
             public void onError(CardFlightError error) {
-                // A failed online request stops the reader and voids the charge by token.
+                // A failed online request stops the reader, voids the charge by token and reports
+                // the error.
                 abortActions();
                 transaction.voidCharge(transaction.getToken(), null);
+                readerListener.onError(error);
             }
         });
     }

@@ -70,7 +70,7 @@ public class EmvTransaction extends ApiResourceBase {
         if (emvMessage != null) return emvMessage;
         if ((state == TransactionState.PENDING_APPROVAL) || (state == TransactionState.APPROVED)) return CFEMVMessage.APPROVED;
         if ((state == TransactionState.PENDING_DENIAL) || (state == TransactionState.DECLINED)) return CFEMVMessage.DECLINED;
-        if ((state == TransactionState.PENDING_ERROR) || (state == TransactionState.ERROR)) return CFEMVMessage.DECLINED;
+        if ((state == TransactionState.PENDING_ERROR) || (state == TransactionState.ERROR) || (state == TransactionState.ERRORED_OUT)) return CFEMVMessage.DECLINED;
         return CFEMVMessage.UNKNOWN;
     }
 
@@ -144,7 +144,7 @@ public class EmvTransaction extends ApiResourceBase {
     public void voidCharge(String referenceID, String reason) {
         if (referenceID == null) return;
 
-        Charge.voidCharge(getToken(), reason, new CardFlightPaymentHandler() {
+        Charge.voidCharge(referenceID, reason, new CardFlightPaymentHandler() {
             @Override
             public void transactionSuccessful(Charge charge) {
                 Logging.c("reverseOnline (void): success");

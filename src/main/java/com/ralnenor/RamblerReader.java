@@ -38,7 +38,7 @@ public final class RamblerReader implements CardReader.ReaderListener
     }
 
     public void resumeOrWaitForSwipe() {
-        if (!reader.isActive()) {
+        if (!isReaderActive()) {
             controller.readerDisconnected();
         }
         else {
@@ -84,8 +84,10 @@ public final class RamblerReader implements CardReader.ReaderListener
                     reader.start();
                     Logging.c("getKsn ReaderState = " + reader.getState().toString());
                 }
-                else
+                else {
+                    awaitingKsn = false;
                     controller.deviceTimeout();
+                }
             }
         }, 100);
     }

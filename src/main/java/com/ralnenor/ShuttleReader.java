@@ -48,8 +48,8 @@ public final class ShuttleReader implements ReaderCallback {
 
     public void overrideSwipeTimeout(boolean value) {
         Logging.info("ShuttleReader: override swipe timeout: " + value);
-        // The argument is only logged; the timeout is set to 0 whichever value is passed.
-        driver.setSwipeTimeout(0);
+        // As for the other readers, false turns the swipe timeout off and true restores it.
+        driver.setSwipeTimeout(value ? 20 : 0);
     }
 
     private ReaderProfile profile = null;

@@ -153,6 +153,9 @@ public class TlvCodec {
      */
     private static byte[] encodeList(List<TlvElement> tlvElements) {
         List<Byte> values = new ArrayList<>();
+        if (tlvElements == null) {
+            return new byte[0];
+        }
 
         for(TlvElement tlv : tlvElements) {
             byte[] encoded = null;
@@ -224,7 +227,7 @@ public class TlvCodec {
         int length = value.length;
         // Values under 128 get a single length byte. Otherwise, for example, 200 is written as 81
         // C8 and 300 as 82 01 2C.
-        int numLengBytes = (int)Math.floor(length / 0x80);
+        int numLengBytes = length < 0x80 ? 0 : (32 - Integer.numberOfLeadingZeros(length) + 7) / 8;
         if (numLengBytes > 0) {
             values.add((byte)(0x80 + numLengBytes));
             for (int i = numLengBytes; i > 0; i--) {

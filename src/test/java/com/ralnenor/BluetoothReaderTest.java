@@ -239,7 +239,23 @@ public class BluetoothReaderTest {
         RecordingDeviceHandler.idleUntil(() -> host.getRequestCount() >= 2);
         assertEquals("/charges", host.takeRequest().getPath());
         assertEquals("/charges/t9/void", host.takeRequest().getPath());
+        await("emvErrorResponse(BAD_RESPONSE_FROM_SERVER)");
         host.shutdown();
+    }
+
+    @Test
+    public void aReaderThatCannotContinueAfterTheHostsAnswerEndsDeclinedAndVoids() {
+        connect(ReaderType.B500_READER);
+        controller.startTransaction(3000, options("30.00"));
+        reader.insert("4111111111111111", "2512", true);
+        await("emvCardResponse({card_type=Visa, first_6=411111, last_4=1111})");
+        controller.setReadyForProcessing(false);
+        controller.setReadyForProcessing(true);
+        await("emvMessage(REMOVE_CARD)");
+        reader.remove();
+        await("emvTransactionResult(Charge{ch_1, approved, 30.00}, true, DECLINED, null)");
+        RecordingDeviceHandler.idleUntil(() -> !posted("/charges/ch_1/void").isEmpty());
+        assertFalse(posted("/charges/ch_1/void").isEmpty());
     }
 
     @Test
@@ -254,8 +270,12 @@ public class BluetoothReaderTest {
         controller.disconnect();
         await("readerIsDisconnected()");
         connect(ReaderType.B500_READER);
+        controller.startTransaction(1000, options("10.00"));
+        idle();
         handler.calls.clear();
-        // The listener hears of a reset at once, before the link's own report.
+        // The listener hears of a reset at once, before the link's own report; a card inserted
+        // as the reset drops the transaction is not read.
+        reader.insert("4111111111111111", "2512", true);
         controller.reset();
         assertEquals(Arrays.asList("readerIsDisconnected()"), handler.calls);
         idle();

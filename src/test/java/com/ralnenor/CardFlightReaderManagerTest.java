@@ -144,6 +144,22 @@ public class CardFlightReaderManagerTest {
             tries.addAll(asList("rambler", "walker", "shuttle"));
         }
         assertEquals(tries, logged("trying "));
+        manager.stopReader();
+
+        // A shuttle found on the last try: its swipe timeout, with no tries left, reaches the app.
+        ShadowLog.clear();
+        manager = manager(ReaderType.UNKNOWN);
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+        manager.connect();
+        while (logged("trying ").size() < 6) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        ShuttleDriver.plugIn(true);
+        run(1);
+        calls();
+        manager.beginSwipe();
+        run(21);
+        assertEquals(asList("readerCardResponse(null, DEVICE_TIMEOUT)"), calls());
     }
 
     @Test
@@ -167,6 +183,8 @@ public class CardFlightReaderManagerTest {
     @Test
     public void ramblerSwipeTimesOutUnlessSwipeTimeoutIsOff() {
         CardFlightReaderManager manager = manager(ReaderType.A100_READER);
+        new RamblerReader(app, manager).resumeOrWaitForSwipe();
+        assertEquals(asList("readerIsDisconnected()"), calls());
         plug(ReaderType.A100_READER, true);
         calls();
         manager.beginSwipe();

@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.ralnenor.interfaces.CardFlightPaymentHandler;
 import com.ralnenor.interfaces.CardFlightRequestHandler;
+import com.ralnenor.models.CFEMVMessage;
 import com.ralnenor.models.CardFlight;
 import com.ralnenor.models.CardFlightError;
 import com.ralnenor.models.Charge;
@@ -93,6 +94,15 @@ public class EmvTransactionTest {
         Outcome missing = new Outcome();
         transaction(500, "5.00").confirmTransaction("9f2701", missing);
         assertEquals(CardFlightError.CHARGE_TOKEN_MISSING, missing.value);
+    }
+
+    @Test
+    public void pendingAndFinalErrorStatesReportDeclined() {
+        EmvTransaction transaction = transaction(500, "5.00");
+        transaction.setState(TransactionState.PENDING_ERROR);
+        assertEquals(CFEMVMessage.DECLINED, transaction.getEmvMessage());
+        transaction.advanceState();
+        assertEquals(CFEMVMessage.DECLINED, transaction.getEmvMessage());
     }
 
     @Test

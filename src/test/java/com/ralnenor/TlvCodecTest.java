@@ -43,6 +43,8 @@ public class TlvCodecTest {
         assertEquals(130, TlvUtils.findTag(decoded, TagKind.Issuer_Application_Data).getLength());
 
         assertArrayEquals(bytes, TlvCodec.encode(element));
+        byte[] long384 = TlvCodec.encode(new TlvElement(TagKind.Issuer_Application_Data, new byte[384]));
+        assertArrayEquals(new byte[]{(byte) 0x9F, 0x10, (byte) 0x82, 0x01, (byte) 0x80}, Arrays.copyOf(long384, 5));
     }
 
     @Test
