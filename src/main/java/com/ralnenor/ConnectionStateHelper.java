@@ -26,7 +26,7 @@ public class ConnectionStateHelper {
     public ConnectionStateHelper(Context context) { this.context = context; }
 
     public void fetchProfiles() {
-        Logging.a("ProfileResource fetching profiles");
+        Logging.verbose("ProfileResource fetching profiles");
 
         String androidVersion = String.valueOf(Build.VERSION.RELEASE);
         String deviceName = String.format("%s %s", Build.MANUFACTURER, Build.MODEL);
@@ -45,7 +45,7 @@ public class ConnectionStateHelper {
             public void requestSuccessful(JSONObject json) {
                 // A JSONException while logging skips the save. Failures are only logged.
                 try {
-                    Logging.a("ProfileResource fetched: " + json.toString(4));
+                    Logging.verbose("ProfileResource fetched: " + json.toString(4));
 
                     new ProfileHandler(json).save(context);
                 } catch (JSONException e) {
@@ -55,7 +55,7 @@ public class ConnectionStateHelper {
 
             @Override
             public void requestFailed(CardFlightError error, JSONObject json) {
-                Logging.a("ProfileResource error in getting profiles : " +error.toString());
+                Logging.verbose("ProfileResource error in getting profiles : " +error.toString());
             }
         });
     }

@@ -23,7 +23,7 @@ public class EmvTransaction extends ApiResourceBase {
     private TransactionState state = TransactionState.NEW;
 
     public CardFlightError getError() {
-        Logging.c("backend error=" + (error != null ? error.toString() : "null"));
+        Logging.verbose("backend error=" + (error != null ? error.toString() : "null"));
         return error;
     }
 
@@ -66,7 +66,7 @@ public class EmvTransaction extends ApiResourceBase {
      * report UNKNOWN.
      */
     public CFEMVMessage getEmvMessage() {
-        Logging.a("message=" + ((emvMessage == null) ? "null" : emvMessage.name()) + " currentState=" + ((state == null) ? "null" : state));
+        Logging.verbose("message=" + ((emvMessage == null) ? "null" : emvMessage.name()) + " currentState=" + ((state == null) ? "null" : state));
         if (emvMessage != null) return emvMessage;
         if ((state == TransactionState.PENDING_APPROVAL) || (state == TransactionState.APPROVED)) return CFEMVMessage.APPROVED;
         if ((state == TransactionState.PENDING_DENIAL) || (state == TransactionState.DECLINED)) return CFEMVMessage.DECLINED;
@@ -74,19 +74,19 @@ public class EmvTransaction extends ApiResourceBase {
         return CFEMVMessage.UNKNOWN;
     }
 
-    public void setState(TransactionState state) { Logging.a("state=" + state); this.state = state; }
-    public void setStateAndMessage(TransactionState state, CFEMVMessage message) { Logging.a("state=" + state + " message=" + message); this.state = state; this.emvMessage = message; }
+    public void setState(TransactionState state) { Logging.verbose("state=" + state); this.state = state; }
+    public void setStateAndMessage(TransactionState state, CFEMVMessage message) { Logging.verbose("state=" + state + " message=" + message); this.state = state; this.emvMessage = message; }
     /**
      * Only the three pending outcome states move forward; any other state stays as it is.
      */
     public void advanceState() {
-        Logging.a("currentState=" + state);
+        Logging.verbose("currentState=" + state);
         switch (state) {
             case PENDING_APPROVAL: state = TransactionState.APPROVED; break;
             case PENDING_DENIAL: state = TransactionState.DECLINED; break;
             case PENDING_ERROR: state = TransactionState.ERRORED_OUT; break;
         }
-        Logging.a("newState=" + state);
+        Logging.verbose("newState=" + state);
     }
 
     public String getToken() { return token; }
@@ -95,7 +95,7 @@ public class EmvTransaction extends ApiResourceBase {
 
     public EmvTransaction(Context context, ReaderType readerType)
     {
-        Logging.a("New EMVTransaction");
+        Logging.verbose("New EMVTransaction");
         this.context = context;
         this.readerType = readerType;
         this.fallbackAttempts = 0;
@@ -105,7 +105,7 @@ public class EmvTransaction extends ApiResourceBase {
 
     public EmvTransaction(Context context, ReaderType readerType, int amount, HashMap transactionOptions)
     {
-        Logging.a("New EMVTransaction");
+        Logging.verbose("New EMVTransaction");
         this.context = context;
         this.readerType = readerType;
         this.fallbackAttempts = 0;
@@ -147,12 +147,12 @@ public class EmvTransaction extends ApiResourceBase {
         Charge.voidCharge(referenceID, reason, new CardFlightPaymentHandler() {
             @Override
             public void transactionSuccessful(Charge charge) {
-                Logging.c("reverseOnline (void): success");
+                Logging.verbose("reverseOnline (void): success");
             }
 
             @Override
             public void transactionFailed(CardFlightError error) {
-                Logging.c("reverseOnline (void): error: " + error.getMessage());
+                Logging.verbose("reverseOnline (void): error: " + error.getMessage());
             }
         });
     }
@@ -175,7 +175,7 @@ public class EmvTransaction extends ApiResourceBase {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Logging.c("Invalid Response");
+                    Logging.verbose("Invalid Response");
                     responseCallback.onError(CardFlightError.BAD_RESPONSE_FROM_SERVER);
                     return;
                 }
@@ -190,7 +190,7 @@ public class EmvTransaction extends ApiResourceBase {
                     }
                     responseCallback.onSuccess(EmvTransaction.this.getResponseTlv());
                 } else {
-                    Logging.c("Invalid Response");
+                    Logging.verbose("Invalid Response");
                     responseCallback.onError(CardFlightError.BAD_RESPONSE_FROM_SERVER);
                 }
             }
@@ -201,7 +201,7 @@ public class EmvTransaction extends ApiResourceBase {
 
                 if (response != null) {
                     try {
-                        Logging.c("onlineProcessTLV: fail: response: " + response.toString(4));
+                        Logging.verbose("onlineProcessTLV: fail: response: " + response.toString(4));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -273,7 +273,7 @@ public class EmvTransaction extends ApiResourceBase {
             e.printStackTrace();
         }
 
-        try {Logging.c(json.toString(4)); } catch (JSONException e) { e.printStackTrace(); }
+        try {Logging.verbose(json.toString(4)); } catch (JSONException e) { e.printStackTrace(); }
 
         // A missing should_authorize counts as false; true posts to /authorize instead of
         // /charges.
@@ -301,7 +301,7 @@ public class EmvTransaction extends ApiResourceBase {
             }
 
             public void requestFailed(CardFlightError error, JSONObject jsonResponse) {
-                Logging.c("error=" + error.toString());
+                Logging.verbose("error=" + error.toString());
                 // Kept for getError.
                 EmvTransaction.this.error = error;
                 handler.requestFailed(error, jsonResponse);
@@ -340,7 +340,7 @@ public class EmvTransaction extends ApiResourceBase {
             e.printStackTrace();
         }
 
-        try {Logging.c(json.toString(4)); } catch (JSONException e) { e.printStackTrace(); }
+        try {Logging.verbose(json.toString(4)); } catch (JSONException e) { e.printStackTrace(); }
 
         ApiResourceBase.postRequest(confirmationUrl(context), json, handler);
     }

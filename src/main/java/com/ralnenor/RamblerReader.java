@@ -53,7 +53,7 @@ public final class RamblerReader implements CardReader.ReaderListener
 
     public void setSwipeTimeoutOverride(boolean timeoutOn)
     {
-        Logging.a("RamblerReader: override swipe timeout: " + timeoutOn);
+        Logging.verbose("RamblerReader: override swipe timeout: " + timeoutOn);
         swipeTimeoutEnabled = timeoutOn;
     }
 
@@ -63,7 +63,7 @@ public final class RamblerReader implements CardReader.ReaderListener
      */
     public synchronized void requestKsn()
     {
-        Logging.c("getKsn attempt: " + ksnAttempts);
+        Logging.verbose("getKsn attempt: " + ksnAttempts);
 
         if (controller == null) return;
 
@@ -82,7 +82,7 @@ public final class RamblerReader implements CardReader.ReaderListener
                 {
                     ksnAttempts++;
                     reader.start();
-                    Logging.c("getKsn ReaderState = " + reader.getState().toString());
+                    Logging.verbose("getKsn ReaderState = " + reader.getState().toString());
                 }
                 else {
                     awaitingKsn = false;
@@ -120,7 +120,7 @@ public final class RamblerReader implements CardReader.ReaderListener
     public void stopReader()
     {
         synchronized (readerLock) {
-            Logging.a("readerController=" + ((reader == null) ? "null" : "?" ) + " readerState=" + ((reader == null) ? "null" : reader.getState()));
+            Logging.verbose("readerController=" + ((reader == null) ? "null" : "?" ) + " readerState=" + ((reader == null) ? "null" : reader.getState()));
             // After a stop, reader is null, so later calls return at once.
             if (reader == null) return;
 
@@ -197,7 +197,7 @@ public final class RamblerReader implements CardReader.ReaderListener
     @Override
     public void onKsnReceived(String ksn)
     {
-        Logging.c("getKsn: " + ksn);
+        Logging.verbose("getKsn: " + ksn);
 
         // Keep asking until a usable KSN arrives
         if (ksn == null || ksn.isEmpty() || controller == null)
@@ -214,17 +214,17 @@ public final class RamblerReader implements CardReader.ReaderListener
 
     @Override
     public void onSwipeDetected() {
-        Logging.c("swipe detected");
+        Logging.verbose("swipe detected");
     }
 
     @Override
     public void onDecodeCompleted( HashMap<String, String> decodeData)
     {
-        Logging.c("decode completed");
+        Logging.verbose("decode completed");
 
         if (controller == null)
         {
-            Logging.c("mReader is null");
+            Logging.verbose("mReader is null");
             return;
         }
 
@@ -246,7 +246,7 @@ public final class RamblerReader implements CardReader.ReaderListener
         }
         catch (Exception e)
         {
-            Logging.c("Exception caught: " + e.getLocalizedMessage());
+            Logging.verbose("Exception caught: " + e.getLocalizedMessage());
 
             controller.swipeFailed();
 
@@ -259,15 +259,15 @@ public final class RamblerReader implements CardReader.ReaderListener
     {
         // An unknown decode error while waiting for the KSN is skipped
         if (awaitingKsn && error != null && error == CardReader.ReaderError.DECODE_UNKNOWN_ERROR) {
-            Logging.c("decode error (skipped - getting KSN): " + error.toString());
+            Logging.verbose("decode error (skipped - getting KSN): " + error.toString());
             return;
         }
 
-        if (error != null) Logging.c("decode error: " + error.toString());
+        if (error != null) Logging.verbose("decode error: " + error.toString());
 
         if (controller == null)
         {
-            Logging.c("mReader is null");
+            Logging.verbose("mReader is null");
             return;
         }
 
@@ -280,11 +280,11 @@ public final class RamblerReader implements CardReader.ReaderListener
     @Override
     public void onReaderError(String error)
     {
-        Logging.c("error: " + error);
+        Logging.verbose("error: " + error);
 
         if (controller == null)
         {
-            Logging.c("mReader is null");
+            Logging.verbose("mReader is null");
             return;
         }
 
@@ -295,19 +295,19 @@ public final class RamblerReader implements CardReader.ReaderListener
     @Override
     public void onInterrupted()
     {
-        Logging.a("interrupted");
+        Logging.verbose("interrupted");
 
-        try {Logging.c("onInterrupted ReaderState = " + reader.getState().toString()); } catch (NullPointerException e) {}
+        try {Logging.verbose("onInterrupted ReaderState = " + reader.getState().toString()); } catch (NullPointerException e) {}
     }
 
     @Override
     public void onNoDeviceDetected()
     {
-        Logging.c("no device detected");
+        Logging.verbose("no device detected");
 
         if (controller == null)
         {
-            Logging.c("mReader is null");
+            Logging.verbose("mReader is null");
             return;
         }
 
@@ -321,7 +321,7 @@ public final class RamblerReader implements CardReader.ReaderListener
         // this is reported as a swipe timeout.
         if (!swipeTimeoutEnabled)
         {
-            Logging.a("RamblerReader: powering back on");
+            Logging.verbose("RamblerReader: powering back on");
 
             startReaderAndTimer(false);
         }
@@ -329,7 +329,7 @@ public final class RamblerReader implements CardReader.ReaderListener
         {
             if (controller == null)
             {
-                Logging.a("mReader is null");
+                Logging.verbose("mReader is null");
                 return;
             }
 
@@ -340,11 +340,11 @@ public final class RamblerReader implements CardReader.ReaderListener
     @Override
     public void onWaitingForSwipe()
     {
-        Logging.c("waiting for swiped card");
+        Logging.verbose("waiting for swiped card");
 
         if (controller == null)
         {
-            Logging.c("mReader is null");
+            Logging.verbose("mReader is null");
             return;
         }
 
@@ -354,19 +354,19 @@ public final class RamblerReader implements CardReader.ReaderListener
     /* These serve no purpose other than logging */
 
     @Override
-    public void onWaitingForDevice() { Logging.c("waiting for device"); }
+    public void onWaitingForDevice() { Logging.verbose("waiting for device"); }
 
     @Override
-    public void onDevicePluggedIn() { Logging.c("device plugged in"); }
+    public void onDevicePluggedIn() { Logging.verbose("device plugged in"); }
 
     @Override
     public void onDeviceUnplugged()
     {
-        Logging.c("device unplugged");
+        Logging.verbose("device unplugged");
 
         if (controller == null)
         {
-            Logging.c("mReader is null");
+            Logging.verbose("mReader is null");
             return;
         }
 
@@ -386,7 +386,7 @@ public final class RamblerReader implements CardReader.ReaderListener
         synchronized (readerLock) {
             if (reader != null && reader.getState() == CardReader.ReaderState.STATE_IDLE)
             {
-                Logging.c("device plugged in: starting reader");
+                Logging.verbose("device plugged in: starting reader");
 
                 reader.restart();
 
@@ -427,13 +427,13 @@ public final class RamblerReader implements CardReader.ReaderListener
                 // suppresses the report.
                 if (swipeTimeoutEnabled)
                 {
-                    Logging.c("custom timeout");
+                    Logging.verbose("custom timeout");
 
                     stopReaderIfActive();
 
                     if (controller == null)
                     {
-                        Logging.c("mReader is null");
+                        Logging.verbose("mReader is null");
                         return;
                     }
 

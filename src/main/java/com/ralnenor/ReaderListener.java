@@ -28,11 +28,11 @@ public class ReaderListener implements WalkerListenerHost.WalkerListener {
 
     public void setDeviceHandler(CardFlightDeviceHandler deviceHandler) { this.deviceHandler = deviceHandler; }
 
-    public void onDisconnected() { Logging.c("walkerDisconnected"); controller.readerDisconnected(); }
-    public void onCard(Card card) { Logging.c("walkerCard"); controller.swipeCompleted(card); }
+    public void onDisconnected() { Logging.verbose("walkerDisconnected"); controller.readerDisconnected(); }
+    public void onCard(Card card) { Logging.verbose("walkerCard"); controller.swipeCompleted(card); }
     public void onError(CardFlightError error) {
         if (error == null) return;
-        Logging.c("error=" + error.toString());
+        Logging.verbose("error=" + error.toString());
         // Timeout and busy both reach the controller as a device timeout. Any other error goes to
         // the device handler, or is dropped when there is none.
         if ((error == CardFlightError.DEVICE_TIMEOUT) || (error == CardFlightError.READER_BUSY)) {
@@ -42,15 +42,15 @@ public class ReaderListener implements WalkerListenerHost.WalkerListener {
         }
     }
     public void onEmvAmountRequested() {
-        Logging.c("walkerEMVRequestAmount");
+        Logging.verbose("walkerEMVRequestAmount");
         if (deviceHandler != null) deviceHandler.emvAmountRequested();
     }
     public void onAidSelectionRequested(ArrayList<String> appNames) {
-        Logging.c("walkerEMVRequestSelectAID");
+        Logging.verbose("walkerEMVRequestSelectAID");
         if (deviceHandler != null) deviceHandler.emvRequestApplicationSelection(appNames);
     }
     public void onEmvCard(String first6, String last4, String cardName){
-        Logging.c("walkerEMVCard");
+        Logging.verbose("walkerEMVCard");
         if (deviceHandler != null) {
             // These three keys form the map passed to emvCardResponse.
             HashMap cardInfo = new HashMap();
@@ -60,44 +60,44 @@ public class ReaderListener implements WalkerListenerHost.WalkerListener {
             deviceHandler.emvCardResponse(cardInfo);
         }
     }
-    public boolean hasAutoConfig() { Logging.c("walkerAutoConfigPresent"); return (autoConfigHandler != null); }
-    public void onReadyToSwipe() { Logging.c("walkerReadyToSwipe"); controller.readyToSwipe(); }
-    public void onAutoConfigUpdate(int progress) { Logging.c("walkerAutoConfigUpdate(" + progress + ")"); controller.autoConfigUpdate2(progress); }
-    public void onAutoConfigFinished() { Logging.c("walkerAutoConfigFinished"); controller.autoConfigFinished(); }
-    public void onAutoConfigFailed() { Logging.c("walkerAutoConfigFailed"); controller.autoConfigFailed(); }
+    public boolean hasAutoConfig() { Logging.verbose("walkerAutoConfigPresent"); return (autoConfigHandler != null); }
+    public void onReadyToSwipe() { Logging.verbose("walkerReadyToSwipe"); controller.readyToSwipe(); }
+    public void onAutoConfigUpdate(int progress) { Logging.verbose("walkerAutoConfigUpdate(" + progress + ")"); controller.autoConfigUpdate2(progress); }
+    public void onAutoConfigFinished() { Logging.verbose("walkerAutoConfigFinished"); controller.autoConfigFinished(); }
+    public void onAutoConfigFailed() { Logging.verbose("walkerAutoConfigFailed"); controller.autoConfigFailed(); }
     /**
      * Stored in a static field, so all instances share the last serial number.
      */
-    public void onSerialNumber(String num) { Logging.c("walkerSerialNumber(" + num + ")"); com.ralnenor.CardFlightReaderManager.NOT_AVAILABLE = num; }
-    public void onSwipeFailed() { Logging.c("walkerSwipeFailed"); controller.swipeFailed(); }
-    public void onSwipeTimeout() { Logging.c("walkerSwipeTimeout"); controller.swipeTimeout(); }
-    public void onBatteryLow() { Logging.c("walkerBatteryLow"); if (deviceHandler != null) deviceHandler.readerBatteryLow(); }
+    public void onSerialNumber(String num) { Logging.verbose("walkerSerialNumber(" + num + ")"); com.ralnenor.CardFlightReaderManager.NOT_AVAILABLE = num; }
+    public void onSwipeFailed() { Logging.verbose("walkerSwipeFailed"); controller.swipeFailed(); }
+    public void onSwipeTimeout() { Logging.verbose("walkerSwipeTimeout"); controller.swipeTimeout(); }
+    public void onBatteryLow() { Logging.verbose("walkerBatteryLow"); if (deviceHandler != null) deviceHandler.readerBatteryLow(); }
     /**
      * This listener always reports A200_READER, while RamblerReader reports A100_READER.
      */
-    public void onConnected() { Logging.c("walkerConnected"); controller.readerConnected2(ReaderType.A200_READER); }
-    public void onEmvMessage(CFEMVMessage message) { Logging.c("walkerEMVDisplayMessage(" + message.getMessage() + ")"); if (deviceHandler != null) deviceHandler.emvMessage(message); }
-    public void onReaderStateUpdated(ReaderStateInfo readerStateInfo) { Logging.c("walkerUpdateReaderState(" + readerStateInfo.toString() + ")"); }
-    public void onCapkList(List<CapkEntry> caps) { Logging.c("walkerCAPKList"); }
+    public void onConnected() { Logging.verbose("walkerConnected"); controller.readerConnected2(ReaderType.A200_READER); }
+    public void onEmvMessage(CFEMVMessage message) { Logging.verbose("walkerEMVDisplayMessage(" + message.getMessage() + ")"); if (deviceHandler != null) deviceHandler.emvMessage(message); }
+    public void onReaderStateUpdated(ReaderStateInfo readerStateInfo) { Logging.verbose("walkerUpdateReaderState(" + readerStateInfo.toString() + ")"); }
+    public void onCapkList(List<CapkEntry> caps) { Logging.verbose("walkerCAPKList"); }
     /**
      * A missing handler is skipped by catching the NullPointerException.
      */
-    public void onEmvCardRemoved() { Logging.c("walkerEMVCardRemoved"); try { deviceHandler.emvCardRemoved(); } catch (NullPointerException e) {} }
-    public void onDipDetected() { Logging.c("walkerDipDetected"); deviceHandler.emvCardDipped(); }
-    public void onEmvCardRequireDip() { Logging.c("walkerEMVCardRequireDip"); deviceHandler.emvMessage(CFEMVMessage.USE_CHIP_READER); }
+    public void onEmvCardRemoved() { Logging.verbose("walkerEMVCardRemoved"); try { deviceHandler.emvCardRemoved(); } catch (NullPointerException e) {} }
+    public void onDipDetected() { Logging.verbose("walkerDipDetected"); deviceHandler.emvCardDipped(); }
+    public void onEmvCardRequireDip() { Logging.verbose("walkerEMVCardRequireDip"); deviceHandler.emvMessage(CFEMVMessage.USE_CHIP_READER); }
     /**
      * message must not be null, since it is dereferenced for logging.
      */
-    public void onTransactionResult(CFEMVMessage message, Charge charge, Boolean needSignature, CardFlightError error){ Logging.c("walkerTransactionResult(" + message.toString() + ")");  deviceHandler.emvTransactionResult(charge,needSignature,message,error);}
+    public void onTransactionResult(CFEMVMessage message, Charge charge, Boolean needSignature, CardFlightError error){ Logging.verbose("walkerTransactionResult(" + message.toString() + ")");  deviceHandler.emvTransactionResult(charge,needSignature,message,error);}
     public void onVaultId(String vaultID){deviceHandler.emvTransactionVaultID(vaultID);}
     /**
      * Registers for the Bluetooth reader's connection events before any connection exists, so a
      * reader that is not found or fails to connect reaches the device handler.
      */
-    public void startListening() { Logging.c("startListening"); BluetoothMagReader.setListener(new BluetoothMagHandler(deviceHandler)); }
+    public void startListening() { Logging.verbose("startListening"); BluetoothMagReader.setListener(new BluetoothMagHandler(deviceHandler)); }
     /**
      * A Bluetooth reader finished initialising; readerConnected2 is not used, as it would reset the
      * audio-jack manager's reader type.
      */
-    public void onReaderReady(ReaderType readerType) { Logging.c("readerReady(" + readerType + ")"); if (deviceHandler != null) deviceHandler.readerIsConnected(true, null); }
+    public void onReaderReady(ReaderType readerType) { Logging.verbose("readerReady(" + readerType + ")"); if (deviceHandler != null) deviceHandler.readerIsConnected(true, null); }
 }

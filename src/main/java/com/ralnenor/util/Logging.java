@@ -9,13 +9,7 @@ public class Logging {
 
     private static final String TAG = "ralnenor";
 
-    /** State changes. */
-    public static void a(String message) {
-        Log.v(TAG, message);
-    }
-
-    /** Reader callbacks and backend traces. */
-    public static void c(String message) {
+    public static void verbose(String message) {
         Log.v(TAG, message);
     }
 

@@ -20,12 +20,12 @@ public class PermissionUtils {
      * arrive under requestCode in that object's onRequestPermissionsResult.
      */
     public static void requestPermission(Context context, final Object object, View view, final String[] permissions, String message, final int requestCode) {
-        Logging.a("PermissionUtils: requestPermission(snackbar) called");
+        Logging.verbose("PermissionUtils: requestPermission(snackbar) called");
 
         // Below API 23, permissions are granted at install time, so there is nothing to request at
         // runtime.
         if (Build.VERSION.SDK_INT < 23) {
-            Logging.a("PermissionUtils: requestPermission(): not Android M");
+            Logging.verbose("PermissionUtils: requestPermission(): not Android M");
             return;
         }
 
@@ -37,7 +37,7 @@ public class PermissionUtils {
 
         for (String permission: permissions) {
             if (PermissionUtils.needsPermission(context, permission)) {
-                Logging.a("PermissionUtils: requestPermission(): permission not granted");
+                Logging.verbose("PermissionUtils: requestPermission(): permission not granted");
                 perms[requestCount++] = permission;
 
                 // If any one missing permission needs a rationale, the whole missing batch waits
@@ -49,7 +49,7 @@ public class PermissionUtils {
                     shouldShowRationale = true;
             }
             else {
-                Logging.a("PermissionUtils: requestPermission(): permission already granted");
+                Logging.verbose("PermissionUtils: requestPermission(): permission already granted");
             }
         }
 
@@ -72,7 +72,7 @@ public class PermissionUtils {
 
     private static void showRationale(final Object object, View view, final String[] permissions, String message, final int requestCode) {
         if (object instanceof Activity) {
-            Logging.a("PermissionUtils: requestPermission(): needs rationale");
+            Logging.verbose("PermissionUtils: requestPermission(): needs rationale");
             // The snackbar stays until dismissed, and the system dialog opens only when the user
             // taps Okay. The view must be able to host a Snackbar.
             Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE).setAction("Okay", new View.OnClickListener() {
@@ -83,7 +83,7 @@ public class PermissionUtils {
             }).show();
         }
         else if (object instanceof Fragment) {
-            Logging.a("PermissionUtils: requestPermission(): needs rationale");
+            Logging.verbose("PermissionUtils: requestPermission(): needs rationale");
             Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE).setAction("Okay", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -94,10 +94,10 @@ public class PermissionUtils {
     }
 
     public static void requestPermission(Context context, Activity activity, String[] permissions, String message, int requestCode) {
-        Logging.a("PermissionUtils: requestPermission(toast) called");
+        Logging.verbose("PermissionUtils: requestPermission(toast) called");
 
         if (Build.VERSION.SDK_INT < 23) {
-            Logging.a("PermissionUtils: requestPermission(): not Android M");
+            Logging.verbose("PermissionUtils: requestPermission(): not Android M");
             return;
         }
 
@@ -106,21 +106,21 @@ public class PermissionUtils {
 
         for (String permission: permissions) {
             if (PermissionUtils.needsPermission(context, permission)) {
-                Logging.a("PermissionUtils: requestPermission(): permission not granted");
+                Logging.verbose("PermissionUtils: requestPermission(): permission not granted");
                 // Unlike the snackbar variant, a permission needing a rationale gets a toast and
                 // is left out of this request. A toast shows once per such permission. If all need
                 // one, no request is made.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-                    Logging.a("PermissionUtils: requestPermission(): needs rationale");
+                    Logging.verbose("PermissionUtils: requestPermission(): needs rationale");
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                 }
                 else {
-                    Logging.a("PermissionUtils: requestPermission(): needs no rationale");
+                    Logging.verbose("PermissionUtils: requestPermission(): needs no rationale");
                     perms[requestCount++] = permission;
                 }
             }
             else {
-                Logging.a("PermissionUtils: requestPermission(): permission already granted");
+                Logging.verbose("PermissionUtils: requestPermission(): permission already granted");
             }
         }
 
@@ -130,24 +130,24 @@ public class PermissionUtils {
     }
 
     private static void makeRequest(Activity activity, String[] permissions, int requestCode) {
-        Logging.a("PermissionUtils: requestPermission(): requesting " + permissions.length + " permissions.");
+        Logging.verbose("PermissionUtils: requestPermission(): requesting " + permissions.length + " permissions.");
         ActivityCompat.requestPermissions(activity, permissions, requestCode);
     }
 
     private static void makeRequest(Fragment fragment, String[] permissions, int requestCode) {
-        Logging.a("PermissionUtils: requestPermission(): requesting " + permissions.length + " permissions.");
+        Logging.verbose("PermissionUtils: requestPermission(): requesting " + permissions.length + " permissions.");
         // Requesting through the Fragment routes the result to the Fragment rather than its
         // Activity.
         fragment.requestPermissions(permissions, requestCode);
     }
 
     private static void makeRequest(Activity activity, String permission, int requestCode) {
-        Logging.a("PermissionUtils: requestPermission(): requesting 1 permission.");
+        Logging.verbose("PermissionUtils: requestPermission(): requesting 1 permission.");
         ActivityCompat.requestPermissions(activity, new String[] { permission }, requestCode);
     }
 
     private static void makeRequest(Fragment fragment, String permission, int requestCode) {
-        Logging.a("PermissionUtils: requestPermission(): requesting 1 permission.");
+        Logging.verbose("PermissionUtils: requestPermission(): requesting 1 permission.");
         fragment.requestPermissions(new String[] { permission }, requestCode);
     }
 
@@ -166,8 +166,8 @@ public class PermissionUtils {
         boolean needsPermission = PermissionUtils.needsPermission(context, permission);
         boolean needsRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
 
-        Logging.a("PermissionUtils: needsPermission = " + needsPermission);
-        Logging.a("PermissionUtils: needsRationale = " + needsRationale);
+        Logging.verbose("PermissionUtils: needsPermission = " + needsPermission);
+        Logging.verbose("PermissionUtils: needsRationale = " + needsRationale);
 
         if (needsPermission && needsRationale) return true;
         else return false;
