@@ -102,7 +102,7 @@ public class ApiClient {
         execute(request, callback);
     }
 
-    public void post2(String url, String bearerToken, JSONObject params, JSONObject postParams, final JsonCallback callback) {
+    public void post(String url, String bearerToken, JSONObject params, JSONObject postParams, final JsonCallback callback) {
         HttpUrl builtUrl = buildUrl(url, params);
         Request request = RequestFactory.post(builtUrl, bearerToken, postParams);
         try {

@@ -32,7 +32,7 @@ public class ApiResourceBase {
     public static void postRequest(String url, JSONObject json, final CardFlightRequestHandler handler) {
         ApiClient client = new ApiClient();
         client.setLooper(Looper.myLooper());
-        client.post2(url, null, null, json, new JsonCallback() {
+        client.post(url, null, null, json, new JsonCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 handler.requestSuccessful(response);

@@ -525,11 +525,11 @@ public class CardFlightReaderManager {
      * Sets the connected reader type, or resets all readers for an unknown type
      * @param readerType
      */
-	private void setReader2(ReaderType readerType) {
+	private void setReader(ReaderType readerType) {
 		Logging.debug("setReader(" + readerType.toString() + ")");
 		
 		// This is only called while readerType is still UNKNOWN, so the swipe setting is not
-		// applied here. readerConnected2 applies it again after the type is set.
+		// applied here. readerConnected applies it again after the type is set.
 		this.setSwipeEnabled(swipeEnabled);
 		
         switch (readerType) {
@@ -655,7 +655,7 @@ public class CardFlightReaderManager {
 		readerStatusListener.notifyReaderConnected(true, null, deviceHandler);
 	}
     
-    public void readerConnected2(ReaderType readerType) {
+    public void readerConnected(ReaderType readerType) {
 		Logging.info("readerConnected(" + readerType.toString() + ")");
     	
     	if (deviceHandler != null) {
@@ -667,7 +667,7 @@ public class CardFlightReaderManager {
 		// Only the first reported type is adopted. Later connection reports while a type is set
 		// only notify the handler and reapply the swipe setting.
 		if (this.readerType == ReaderType.UNKNOWN) {
-            this.setReader2(readerType);
+            this.setReader(readerType);
         }
 
 		// apply the current swipe setting to the connected reader
@@ -755,7 +755,7 @@ public class CardFlightReaderManager {
 		});
 	}
 
-	public void autoConfigUpdate2(int progress) {
+	public void autoConfigUpdate(int progress) {
 		Logging.debug("autoConfigUpdate(" + progress + ")");
 		if (autoConfigHandler != null) {
 			autoConfigHandler.autoConfigProgressUpdate(progress);
@@ -812,7 +812,7 @@ public class CardFlightReaderManager {
         }
     }
 
-	public void emvTransactionAmount2(double amount) {
+	public void emvTransactionAmount(double amount) {
 		Logging.info("emvTransactionAmount(" + amount + ")");
         if(readerType == ReaderType.A200_READER) {
             walkerReader.setTransactionAmount(amount);
@@ -821,7 +821,7 @@ public class CardFlightReaderManager {
         }
     }
 
-	public void emvProcessTransaction2(boolean transactionOnline) {
+	public void emvProcessTransaction(boolean transactionOnline) {
 		Logging.info("emvProcessTransaction(" + transactionOnline + ")");
 		
 		if(deviceHandler != null) {

@@ -208,7 +208,7 @@ public final class RamblerReader implements CardReader.ReaderListener
         else
         {
             awaitingKsn = false;
-            controller.readerConnected2(ReaderType.A100_READER);
+            controller.readerConnected(ReaderType.A100_READER);
         }
     }
 

@@ -62,7 +62,7 @@ public class ReaderListener implements WalkerListenerHost.WalkerListener {
     }
     public boolean hasAutoConfig() { Logging.verbose("walkerAutoConfigPresent"); return (autoConfigHandler != null); }
     public void onReadyToSwipe() { Logging.verbose("walkerReadyToSwipe"); controller.readyToSwipe(); }
-    public void onAutoConfigUpdate(int progress) { Logging.verbose("walkerAutoConfigUpdate(" + progress + ")"); controller.autoConfigUpdate2(progress); }
+    public void onAutoConfigUpdate(int progress) { Logging.verbose("walkerAutoConfigUpdate(" + progress + ")"); controller.autoConfigUpdate(progress); }
     public void onAutoConfigFinished() { Logging.verbose("walkerAutoConfigFinished"); controller.autoConfigFinished(); }
     public void onAutoConfigFailed() { Logging.verbose("walkerAutoConfigFailed"); controller.autoConfigFailed(); }
     /**
@@ -75,7 +75,7 @@ public class ReaderListener implements WalkerListenerHost.WalkerListener {
     /**
      * This listener always reports A200_READER, while RamblerReader reports A100_READER.
      */
-    public void onConnected() { Logging.verbose("walkerConnected"); controller.readerConnected2(ReaderType.A200_READER); }
+    public void onConnected() { Logging.verbose("walkerConnected"); controller.readerConnected(ReaderType.A200_READER); }
     public void onEmvMessage(CFEMVMessage message) { Logging.verbose("walkerEMVDisplayMessage(" + message.getMessage() + ")"); if (deviceHandler != null) deviceHandler.emvMessage(message); }
     public void onReaderStateUpdated(ReaderStateInfo readerStateInfo) { Logging.verbose("walkerUpdateReaderState(" + readerStateInfo.toString() + ")"); }
     public void onCapkList(List<CapkEntry> caps) { Logging.verbose("walkerCAPKList"); }
@@ -96,7 +96,7 @@ public class ReaderListener implements WalkerListenerHost.WalkerListener {
      */
     public void startListening() { Logging.verbose("startListening"); BluetoothMagReader.setListener(new BluetoothMagHandler(deviceHandler)); }
     /**
-     * A Bluetooth reader finished initialising; readerConnected2 is not used, as it would reset the
+     * A Bluetooth reader finished initialising; readerConnected is not used, as it would reset the
      * audio-jack manager's reader type.
      */
     public void onReaderReady(ReaderType readerType) { Logging.verbose("readerReady(" + readerType + ")"); if (deviceHandler != null) deviceHandler.readerIsConnected(true, null); }

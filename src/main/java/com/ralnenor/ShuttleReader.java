@@ -149,7 +149,7 @@ public final class ShuttleReader implements ReaderCallback {
         connected = true;
 
         if (listener != null) {
-            listener.readerConnected2(ReaderType.SHUTTLE_READER);
+            listener.readerConnected(ReaderType.SHUTTLE_READER);
         }
 
 

@@ -61,11 +61,11 @@ public class ApiClientTest {
     }
 
     @Test
-    public void post2AndPutSendTheJsonBody() throws Exception {
+    public void postAndPutSendTheJsonBody() throws Exception {
         enqueue(200, "{}");
         enqueue(200, "{}");
         ApiClient client = new ApiClient();
-        client.post2(server.url("/a").toString(), null, null, new JSONObject().put("x", 1), callback);
+        client.post(server.url("/a").toString(), null, null, new JSONObject().put("x", 1), callback);
         assertEquals("success {}", result());
         client.put(server.url("/b").toString(), null, null, new JSONObject().put("y", 2), callback);
         assertEquals("success {}", result());

@@ -110,7 +110,7 @@ public class CardFlightReaderManagerTest {
             assertEquals(connected(reader), calls());
             if (reader != ReaderType.A200_READER) {
                 manager.beginEmvTransaction(0, new HashMap());
-                manager.emvTransactionAmount2(1.0);
+                manager.emvTransactionAmount(1.0);
                 assertEquals(asList("emvErrorResponse(EMV_READER_NOT_CONNECTED)", "emvErrorResponse(EMV_READER_NOT_CONNECTED)"), calls());
             }
             plug(reader, false);
@@ -207,14 +207,14 @@ public class CardFlightReaderManagerTest {
         assertEquals(expected, calls());
 
         manager.beginEmvTransaction(0, new HashMap());
-        manager.emvTransactionAmount2(12.5);
+        manager.emvTransactionAmount(12.5);
         run(1);
         assertEquals(asList("emvAmountRequested()", "emvMessage(USE_CHIP_READER)"), calls());
         WalkerListenerHost.dip(PAN, "VISA CREDIT", "VISA DEBIT");
         run(1);
         assertEquals(asList("emvCardDipped()", "emvRequestApplicationSelection([VISA CREDIT, VISA DEBIT])",
                 "emvCardResponse({card_type=Visa, first_6=411111, last_4=1111})"), calls());
-        manager.emvProcessTransaction2(true);
+        manager.emvProcessTransaction(true);
         run(1);
         WalkerListenerHost.dip(null);
         run(1);
