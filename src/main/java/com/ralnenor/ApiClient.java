@@ -205,8 +205,8 @@ public class ApiClient {
                     callback.onSuccess(response);
                 }
                 else {
-                    Handler prev = new Handler(getLooper());
-                    prev.post(new Runnable() {
+                    Handler handler = new Handler(getLooper());
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             callback.onSuccess(response);
@@ -226,8 +226,8 @@ public class ApiClient {
                     callback.onFailure(response);
                 }
                 else {
-                    Handler prev = new Handler(getLooper());
-                    prev.post(new Runnable() {
+                    Handler handler = new Handler(getLooper());
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             callback.onFailure(response);
@@ -243,8 +243,8 @@ public class ApiClient {
                     callback.onException(exception);
                 }
                 else {
-                    Handler prev = new Handler(getLooper());
-                    prev.post(new Runnable() {
+                    Handler handler = new Handler(getLooper());
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             callback.onException(exception);

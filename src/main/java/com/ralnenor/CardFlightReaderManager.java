@@ -39,7 +39,7 @@ public class CardFlightReaderManager {
     public boolean canSwipe = true;
 	public volatile boolean connecting = false;
 	private ReaderStatusListener readerStatusListener;
-	public static String NOT_AVAILABLE = "N/A";
+	public static String serialNumber = "N/A";
 	private AudioManager audioManager;
 	private Map<ReaderType, Integer> readerTryCounts = new HashMap<ReaderType, Integer>();
 	private boolean swipeEnabled = true;
@@ -281,10 +281,10 @@ public class CardFlightReaderManager {
 
 		if (isReaderSet()) {
 			if (!this.canRetry()) {
-				CardFlightError unknownError = CardFlightError.DEVICE_TIMEOUT;
-				Logging.info(unknownError.getMessage());
+				CardFlightError timeoutError = CardFlightError.DEVICE_TIMEOUT;
+				Logging.info(timeoutError.getMessage());
 				if (deviceHandler != null) {
-					deviceHandler.readerCardResponse(null, unknownError);
+					deviceHandler.readerCardResponse(null, timeoutError);
 				}
 				this.connecting = false;
 			}
@@ -360,7 +360,7 @@ public class CardFlightReaderManager {
 			}
 		}
 		Logging.debug("canRetryWalker: count=" + attemptCount);
-		return atmAttemptsLessThanOrEqualToMax(attemptCount);
+		return attemptsLessThanMax(attemptCount);
 	}
 	
 	private boolean canRetryRambler() {
@@ -371,7 +371,7 @@ public class CardFlightReaderManager {
 			}
 		}
 		Logging.debug("canRetryRambler: count=" + attemptCount);
-		return atmAttemptsLessThanOrEqualToMax(attemptCount);
+		return attemptsLessThanMax(attemptCount);
 	}
 	
 	private boolean canRetryShuttle() {
@@ -382,15 +382,15 @@ public class CardFlightReaderManager {
 			}
 		}
 		Logging.debug("canRetryShuttle: count=" + attemptCount);
-		return atmAttemptsLessThanOrEqualToMax(attemptCount);
+		return attemptsLessThanMax(attemptCount);
 	}
 	
 	/**
-	 * The limit is strict despite the name. Without an auto-config handler the max is 2, so counts
+	 * The limit is strict. Without an auto-config handler the max is 2, so counts
 	 * 0 and 1 can retry and 2 cannot. A count of -1, meaning no entry for that type, never
 	 * retries.
 	 */
-	private boolean atmAttemptsLessThanOrEqualToMax(int attempts) {
+	private boolean attemptsLessThanMax(int attempts) {
 		return attempts >= 0 && attempts < this.getMaxTries();
 	}
 	

@@ -558,42 +558,42 @@ Versions.Listener, ReaderStatusListener {
     }
 
     private void handleOnlineAuthorization(OnlineResponse onlineResponse, List<TlvElement> tlvList) {
-        // Runs only while the transaction has no customer ID yet. A repeated online-authorization
+        // Runs only while the transaction has no last four yet. A repeated online-authorization
         // request for the same transaction is skipped.
-        if (this.transaction != null && (this.transaction.getCustomerId() == null || this.transaction.getCustomerId().isEmpty())) {
+        if (this.transaction != null && (this.transaction.getLastFour() == null || this.transaction.getLastFour().isEmpty())) {
             Logging.info("ResponseMessage: isSuccess=" + onlineResponse.isSuccess() + " getSw=" + onlineResponse.getSw());
 
             markTapped();
 
-            TlvElement pan = TlvUtils.findTag(tlvList, TagKind.Masked_PAN);
-            TlvElement pan2 = TlvUtils.findTag(tlvList, TagKind.ICC_Masked_Track_2);
-            TlvElement pan3 = TlvUtils.findTag(tlvList, TagKind.Alternative_Masked_Track_2);
+            TlvElement maskedPan = TlvUtils.findTag(tlvList, TagKind.Masked_PAN);
+            TlvElement iccMaskedTrack2 = TlvUtils.findTag(tlvList, TagKind.ICC_Masked_Track_2);
+            TlvElement alternativeMaskedTrack2 = TlvUtils.findTag(tlvList, TagKind.Alternative_Masked_Track_2);
 
             String panText = "";
 
             // Prefers the masked PAN. Track 2 forms are cut at the separator, 'd' tried before
             // '='. For example, "1234561111d2512" gives "1234561111"; with no separator panText
             // stays "".
-            if (pan != null) {
-                panText = pan.getText();
-            } else if (pan2 != null) {
-                int i = pan2.getText().indexOf("d");
-                if (i < 0) i = pan2.getText().indexOf("=");
-                if (i >= 0) panText = pan2.getText().substring(0, i);
-            } else if (pan3 != null) {
-                int i = pan3.getText().indexOf("d");
-                if (i < 0) i = pan3.getText().indexOf("=");
-                if (i >= 0) panText = pan3.getText().substring(0, i);
+            if (maskedPan != null) {
+                panText = maskedPan.getText();
+            } else if (iccMaskedTrack2 != null) {
+                int i = iccMaskedTrack2.getText().indexOf("d");
+                if (i < 0) i = iccMaskedTrack2.getText().indexOf("=");
+                if (i >= 0) panText = iccMaskedTrack2.getText().substring(0, i);
+            } else if (alternativeMaskedTrack2 != null) {
+                int i = alternativeMaskedTrack2.getText().indexOf("d");
+                if (i < 0) i = alternativeMaskedTrack2.getText().indexOf("=");
+                if (i >= 0) panText = alternativeMaskedTrack2.getText().substring(0, i);
             }
 
             this.transaction.setTapMode(this.cardEntryMethod == CardEntryMethod.TAPPED);
-            this.transaction.setChargeId(Card.getChargeIdFrom(panText));
-            this.transaction.setCustomerId(Card.getTokenFrom(panText));
-            this.transaction.setCallbackUrl(CardType.fromFirstTwo(panText).getName());
-            this.transaction.setDescription(buildTlvString(tlvList));
+            this.transaction.setFirstSix(Card.getFirstSixFrom(panText));
+            this.transaction.setLastFour(Card.getLastFourFrom(panText));
+            this.transaction.setCardTypeName(CardType.fromFirstTwo(panText).getName());
+            this.transaction.setEmvData(buildTlvString(tlvList));
             // Holds here until setReadyForProcessing(true) sends the data online.
             this.transaction.setState(TransactionState.WAITING_FOR_CONFIRMATION);
-            this.readerListener.onEmvCard(this.transaction.getChargeId(), this.transaction.getCustomerId(), this.transaction.getCallbackUrl());
+            this.readerListener.onEmvCard(this.transaction.getFirstSix(), this.transaction.getLastFour(), this.transaction.getCardTypeName());
         } else {
             Logging.info("skipping onlineAuthorizationRequired");
         }

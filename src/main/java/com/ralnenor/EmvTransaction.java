@@ -32,9 +32,9 @@ public class EmvTransaction extends ApiResourceBase {
     private HashMap transactionOptions;
     private String token;
     private Charge charge;
-    private String chargeId;
-    private String customerId;
-    private String callbackUrl;
+    private String firstSix;
+    private String lastFour;
+    private String cardTypeName;
     public int getAmount() { return amount; }
     private Boolean signatureRequired = false;
     private CardFlightError error = null;
@@ -44,15 +44,15 @@ public class EmvTransaction extends ApiResourceBase {
 
     public int getCurrencyCode() { return currencyCode; }
 
-    private String description = "";
+    private String emvData = "";
 
-    public void setDescription(String description)
+    public void setEmvData(String emvData)
     {
-        this.description = description;
+        this.emvData = emvData;
 
     }
 
-    public String getDescription() { return description; }
+    public String getEmvData() { return emvData; }
 
     public void setTapMode(boolean tapMode) {this.tapMode = tapMode; }
 
@@ -160,7 +160,7 @@ public class EmvTransaction extends ApiResourceBase {
     public void onlineProcessTlv(final ResponseCallback responseCallback)
     {
 
-        submitCharge(getDescription(), new CardFlightRequestHandler() {
+        submitCharge(getEmvData(), new CardFlightRequestHandler() {
             @Override
             public void requestSuccessful(JSONObject response) {
                 JSONObject toPass;
@@ -229,7 +229,7 @@ public class EmvTransaction extends ApiResourceBase {
      * fails and the handler gets the error with a null response. transactionOptions must not be
      * null; the two-argument constructor leaves it null.
      */
-    public void submitCharge(final String inputJSON, final CardFlightRequestHandler handler)
+    public void submitCharge(final String emvData, final CardFlightRequestHandler handler)
     {
         setState(TransactionState.PENDING);
 
@@ -256,11 +256,11 @@ public class EmvTransaction extends ApiResourceBase {
             json.put("service_fee",extractServiceFee(transactionOptions));
             json.put("fallback", false);
             json.put("vault_card",extractVaultCard(transactionOptions));
-            JSONObject card_payload = new JSONObject();
-            card_payload.put("reader_type", readerType.getBackendEnumeration());
-            // The payload key depends on tap mode, and inputJSON is sent as its value unchanged.
-            card_payload.put(tapMode?"tap_data":"dip_data",inputJSON);
-            json.put("card", card_payload);
+            JSONObject cardPayload = new JSONObject();
+            cardPayload.put("reader_type", readerType.getBackendEnumeration());
+            // The payload key depends on tap mode, and emvData is sent as its value unchanged.
+            cardPayload.put(tapMode?"tap_data":"dip_data",emvData);
+            json.put("card", cardPayload);
 
             // A caller's metadata object is reused, so transaction_method is also added to the
             // object in transactionOptions.
@@ -318,7 +318,7 @@ public class EmvTransaction extends ApiResourceBase {
      * Without API access or a token, the handler fails with a null response and nothing is sent. A
      * null TLV is sent as an empty string.
      */
-    public void confirmTransaction(final String timeVariantNumber, final CardFlightRequestHandler handler)
+    public void confirmTransaction(final String tlv, final CardFlightRequestHandler handler)
     {
         CardFlightError error = CardFlight.getInstance().ValidateApiAccess();
         if (error != null)
@@ -335,7 +335,7 @@ public class EmvTransaction extends ApiResourceBase {
         JSONObject json = new JSONObject();
         try {
             json.put("key", CardFlight.getInstance().getApiToken());
-            json.put("tlv", (timeVariantNumber != null) ? timeVariantNumber : "");
+            json.put("tlv", (tlv != null) ? tlv : "");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -349,12 +349,12 @@ public class EmvTransaction extends ApiResourceBase {
     public String getResponseTlv() { return responseTlv; }
     public Charge getCharge() { return charge; }
     public Boolean getSignatureRequired() { return signatureRequired; }
-    public void setChargeId(String inChargeId) {this.chargeId = inChargeId; }
-    public String getChargeId(){return chargeId;}
-    public void setCustomerId(String inCustomerId) {this.customerId = inCustomerId; }
-    public void setCallbackUrl(String inCallbackUrl) {this.callbackUrl = inCallbackUrl; }
-    public String getCustomerId(){return customerId;}
-    public String getCallbackUrl(){return callbackUrl;}
+    public void setFirstSix(String inFirstSix) {this.firstSix = inFirstSix; }
+    public String getFirstSix(){return firstSix;}
+    public void setLastFour(String inLastFour) {this.lastFour = inLastFour; }
+    public void setCardTypeName(String inCardTypeName) {this.cardTypeName = inCardTypeName; }
+    public String getLastFour(){return lastFour;}
+    public String getCardTypeName(){return cardTypeName;}
     public void setCharge(Charge charge) {this.charge = charge; }
 
     /**

@@ -161,12 +161,12 @@ public final class RamblerReader implements CardReader.ReaderListener
         String first6 = maskedPan.substring(0, 6);
         String last4 = maskedPan.substring(maskedPan.length() - 4, maskedPan.length());
         // No space is added before the last four, giving "**** **** ****1234".
-        String cFirst12Last4 = "**** **** ****" + last4;
+        String obfuscatedCardNumber = "**** **** ****" + last4;
 
         Integer expMonth = Integer.valueOf(expiryDate.substring(2, 4));
         Integer expYear = Integer.valueOf(expiryDate.substring(0, 2));
 
-        Card ret = new Card(cFirst12Last4, expMonth, expYear, "", cardholderName, first6, last4, CardType.fromFirstTwo(first6), false);
+        Card ret = new Card(obfuscatedCardNumber, expMonth, expYear, "", cardholderName, first6, last4, CardType.fromFirstTwo(first6), false);
 
         ret.setEncryptedData(ReaderType.A100_READER, encodeKsnAndTracks(ksn, trackData));
 

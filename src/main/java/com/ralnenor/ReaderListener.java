@@ -23,8 +23,8 @@ public class ReaderListener implements WalkerListenerHost.WalkerListener {
     private CardFlightDeviceHandler deviceHandler;
     private CardFlightAutoConfigHandler autoConfigHandler;
 
-    public ReaderListener(CardFlightReaderManager top, CardFlightDeviceHandler deviceHandler, CardFlightAutoConfigHandler configurationHandler)
-    { controller = top; this.deviceHandler = deviceHandler; this.autoConfigHandler = configurationHandler; }
+    public ReaderListener(CardFlightReaderManager manager, CardFlightDeviceHandler deviceHandler, CardFlightAutoConfigHandler configurationHandler)
+    { controller = manager; this.deviceHandler = deviceHandler; this.autoConfigHandler = configurationHandler; }
 
     public void setDeviceHandler(CardFlightDeviceHandler deviceHandler) { this.deviceHandler = deviceHandler; }
 
@@ -68,7 +68,7 @@ public class ReaderListener implements WalkerListenerHost.WalkerListener {
     /**
      * Stored in a static field, so all instances share the last serial number.
      */
-    public void onSerialNumber(String num) { Logging.verbose("walkerSerialNumber(" + num + ")"); com.ralnenor.CardFlightReaderManager.NOT_AVAILABLE = num; }
+    public void onSerialNumber(String num) { Logging.verbose("walkerSerialNumber(" + num + ")"); CardFlightReaderManager.serialNumber = num; }
     public void onSwipeFailed() { Logging.verbose("walkerSwipeFailed"); controller.swipeFailed(); }
     public void onSwipeTimeout() { Logging.verbose("walkerSwipeTimeout"); controller.swipeTimeout(); }
     public void onBatteryLow() { Logging.verbose("walkerBatteryLow"); if (deviceHandler != null) deviceHandler.readerBatteryLow(); }

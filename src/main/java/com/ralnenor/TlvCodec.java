@@ -227,10 +227,10 @@ public class TlvCodec {
         int length = value.length;
         // Values under 128 get a single length byte. Otherwise, for example, 200 is written as 81
         // C8 and 300 as 82 01 2C.
-        int numLengBytes = length < 0x80 ? 0 : (32 - Integer.numberOfLeadingZeros(length) + 7) / 8;
-        if (numLengBytes > 0) {
-            values.add((byte)(0x80 + numLengBytes));
-            for (int i = numLengBytes; i > 0; i--) {
+        int numLengthBytes = length < 0x80 ? 0 : (32 - Integer.numberOfLeadingZeros(length) + 7) / 8;
+        if (numLengthBytes > 0) {
+            values.add((byte)(0x80 + numLengthBytes));
+            for (int i = numLengthBytes; i > 0; i--) {
                 values.add((byte)((length >> (8*(i-1))) & 0xFF));
             }
         } else {

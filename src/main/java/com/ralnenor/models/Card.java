@@ -37,12 +37,12 @@ public class Card {
     }
 
     /** The first six characters of a PAN (all of it when shorter). */
-    public static String getChargeIdFrom(String pan) {
+    public static String getFirstSixFrom(String pan) {
         return pan.length() > 6 ? pan.substring(0, 6) : pan;
     }
 
     /** The last four characters of a PAN (all of it when shorter). */
-    public static String getTokenFrom(String pan) {
+    public static String getLastFourFrom(String pan) {
         return pan.length() > 4 ? pan.substring(pan.length() - 4) : pan;
     }
 
