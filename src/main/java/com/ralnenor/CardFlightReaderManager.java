@@ -48,7 +48,7 @@ public class CardFlightReaderManager {
 		this.context = context;
 		this.deviceHandler = deviceHandler;
 		this.readerStatusListener = readerStatusListener;
-		this.connectionStateHelper = new ConnectionStateHelper(CardFlightReaderManager.this.context);
+		this.connectionStateHelper = new ConnectionStateHelper(this.context);
 		
 		// build our retry counts by reader type
 		for (ReaderType readerType : ReaderType.values()) {
@@ -346,8 +346,7 @@ public class CardFlightReaderManager {
     
     public boolean canRetry() {
 		// headset is connected and at least one reader still has attempts left
-		boolean canRetry = audioManager.isWiredHeadsetOn() && (this.canRetryWalker() || this.canRetryRambler() || this.canRetryShuttle());
-		return canRetry;
+		return audioManager.isWiredHeadsetOn() && (this.canRetryWalker() || this.canRetryRambler() || this.canRetryShuttle());
 	}
     
     private boolean canRetryWalker() {
@@ -723,12 +722,11 @@ public class CardFlightReaderManager {
 		}
 	}
 
-	public void onDeviceNotSupported(ReaderType fromReaderType) {
+	public void onDeviceNotSupported(final ReaderType readerType) {
 		// Frame 1 is the caller of this method. It is captured here because inside the posted
 		// runnable the stack would belong to the main looper.
 		final StackTraceElement element = new Exception().getStackTrace()[1];
 		Logging.info("deviceNotSupported called by " + element.getClassName() + "." + element.getMethodName());
-        final ReaderType readerType = fromReaderType;
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(new Runnable() {
 		    public void run() {
@@ -831,7 +829,7 @@ public class CardFlightReaderManager {
 		}
 		
 		if(readerType == ReaderType.A200_READER) {
-            walkerReader.processTransaction(Boolean.valueOf(transactionOnline));
+            walkerReader.processTransaction(transactionOnline);
         } else if (deviceHandler != null) {
             deviceHandler.emvErrorResponse(CardFlightError.EMV_READER_NOT_CONNECTED);
         }

@@ -715,8 +715,6 @@ Versions.Listener, ReaderStatusListener {
         if (subject == null) {
             return null;
         }
-        final int lineLength = 21;
-
         StringBuilder result = new StringBuilder();
         int offset;
         int topSpaces;
@@ -734,9 +732,9 @@ Versions.Listener, ReaderStatusListener {
         switch(result.length()) {
             // Fall-through pads both a one-line (21) and a two-line (42) message to 63 characters.
             // Longer messages are left as they are.
-            case 21:
+            case lineLength:
                 result = prependPadding(result);
-            case 42:
+            case lineLength * 2:
                 result = prependPadding(result);
             default:
                 return result.toString();

@@ -28,7 +28,6 @@ public class ConnectionStateHelper {
     public void fetchProfiles() {
         Logging.verbose("ProfileResource fetching profiles");
 
-        String androidVersion = String.valueOf(Build.VERSION.RELEASE);
         String deviceName = String.format("%s %s", Build.MANUFACTURER, Build.MODEL);
 
         JSONObject json = new JSONObject();
@@ -39,7 +38,6 @@ public class ConnectionStateHelper {
             e.printStackTrace();
         }
 
-        new APIResource();
         APIResource.sendRequest(configProfileUrl, json, new CardFlightRequestHandler() {
             @Override
             public void requestSuccessful(JSONObject json) {

@@ -32,9 +32,7 @@ public class ContactlessReaderController extends CardReaderController implements
 
       this.transaction.setState(TransactionState.WAITING_FOR_TAP);
 
-      int amount = transaction.getAmount();
-
-      DeviceManager.getInstance().startContactlessTransaction(TransactionType.Purchase, amount, 840, new TransactionCallback() {
+      DeviceManager.getInstance().startContactlessTransaction(TransactionType.Purchase, transaction.getAmount(), transaction.getCurrencyCode(), new TransactionCallback() {
         @Override
         public void onSuccess(byte[] responseBytes) {
           Logging.info("Contactless transaction bytes received");

@@ -256,12 +256,11 @@ public class WalkerListenerHost {
     }
 
     /** Ends the transaction: approved when it went online, declined offline. */
-    public void processTransaction(Boolean online) {
+    public void processTransaction(boolean online) {
         inTransaction = false;
         waitingForDip = false;
-        final boolean approved = online;
-        post(() -> listener.onTransactionResult(approved ? CFEMVMessage.APPROVED : CFEMVMessage.DECLINED, null, false,
-                approved ? null : CardFlightError.DECLINED));
+        post(() -> listener.onTransactionResult(online ? CFEMVMessage.APPROVED : CFEMVMessage.DECLINED, null, false,
+                online ? null : CardFlightError.DECLINED));
     }
 
     private void post(final Runnable event) {
